@@ -106,12 +106,7 @@ public class AddCauseStep5Fragment extends Fragment {
     	}else{
     		final String uuid = UUID.randomUUID().toString();
     		
-			RequestParams params = new RequestParams(){
-			    @Override
-			    public void onProgress(int percent){
-			        heartCrop(percent);
-			    }
-			};
+			RequestParams params = new RequestParams();
 
 			try{
 				File picture = new File(photoPath);
@@ -125,6 +120,11 @@ public class AddCauseStep5Fragment extends Fragment {
 			final String url = getActivity().getString(R.string.server_api_url) + getActivity().getString(R.string.server_upload_file,uuid);
 			
 			client.post(url, params, new AsyncHttpResponseHandler() {
+				@Override
+			    public void onProgress(int bytesWritten, int totalSize){
+			        heartCrop((int) (100L * bytesWritten / totalSize));
+			    }
+
 				@Override
 			    public void onSuccess(int status, Header[] headers, String photoId){
 					if(status == 200){

@@ -1,0 +1,91 @@
+package us.melnenia.urbotip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: MainActivity routes by the stored sign-in and the server's answer. */
+@Config(shadows = StartTest.CityGeocoder.class)
+public class StartTest extends AppTest {
+
+    /** The device's geocoder: knows one city. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setLatitude(40.0);
+            address.setLongitude(-3.0);
+            return name.equals("Springfield, Utopia") ? Collections.singletonList(address) : Collections.<Address>emptyList();
+        }
+    }
+
+    @Test
+    public void launcherWithNothingStoredOpensLogin() {
+        Intent next = nextScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity login = open(LoginActivity.class, next);
+        assertNotNull(login.findViewById(R.id.horizontalPager));
+    }
+
+    @Test
+    public void storedSignInOpensExploreAtTheUsersCity() {
+        Intent next = signIn(ANA, "facebook");
+
+        assertEquals(ExploreActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(40.0, next.getDoubleExtra("lat", 0), 0);
+        assertEquals(-3.0, next.getDoubleExtra("lng", 0), 0);
+        assertEquals(1, prefs().getInt("userId", 0));
+        assertEquals("ana.png", prefs().getString("photoFile", ""));
+        assertEquals("Springfield", prefs().getString("city", ""));
+        assertEquals("Ana Costa", prefs().getString("name", ""));
+        // Same clock on both sides: the offset is only the network's delay.
+        waitFor(() -> prefs().contains("diffTime"));
+        assertTrue(Math.abs(prefs().getLong("diffTime", -1)) < 5000);
+    }
+
+    @Test
+    public void termsPendingRejectedTokenAndServerErrorRoute() {
+        assertEquals(TermsActivity.class.getName(), signIn(BEN, "google").getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), signIn("revoked", "facebook").getComponent().getClassName());
+
+        // No stored token: the server answers HTTP 400 with a text body.
+        prefs().edit().remove("accessToken").commit();
+        assertEquals(LoginActivity.class.getName(), signIn("", "google").getComponent().getClassName());
+        assertEquals(context.getString(R.string.kConnectionErrorTitle), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void timeSinceUsesTheServerClockAndPlurals() {
+        // The device runs an hour ahead of the server.
+        prefs().edit().putLong("diffTime", 3600 * 1000L).commit();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        long serverNow = (System.currentTimeMillis() - 3600 * 1000L) / 1000;
+
+        long[] ago = {0, 1, 59, 60, 119, 3600, 7200, 86400, 6 * 86400, 7 * 86400, 27 * 86400, 28 * 86400, 56 * 86400};
+        String[] text = {"0 seconds ago", "1 second ago", "59 seconds ago", "1 minute ago", "1 minute ago",
+                "1 hour ago", "2 hours ago", "1 day ago", "6 days ago", "1 week ago", "3 weeks ago",
+                "1 month ago", "2 months ago"};
+        for (int i = 0; i < ago.length; i++) {
+            assertEquals(text[i], activity.getDiffTime(serverNow - ago[i]));
+        }
+        assertEquals("", activity.getDiffTime(serverNow + 60));
+    }
+}
