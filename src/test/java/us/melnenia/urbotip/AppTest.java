@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +57,18 @@ public abstract class AppTest {
     public void stopBackend() {
         backend.stop();
         HeldResponseHandler.held.clear();
+    }
+
+    /** The device's geocoder: it knows the seed users' city. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setLatitude(40.0);
+            address.setLongitude(-3.0);
+            return name.equals("Springfield, Utopia") ? Collections.singletonList(address) : Collections.<Address>emptyList();
+        }
     }
 
     /**

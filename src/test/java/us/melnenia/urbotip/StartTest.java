@@ -6,35 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: MainActivity routes by the stored sign-in and the server's answer. */
-@Config(shadows = StartTest.CityGeocoder.class)
 public class StartTest extends AppTest {
-
-    /** The device's geocoder: knows one city. */
-    @Implements(Geocoder.class)
-    public static class CityGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setLatitude(40.0);
-            address.setLongitude(-3.0);
-            return name.equals("Springfield, Utopia") ? Collections.singletonList(address) : Collections.<Address>emptyList();
-        }
-    }
 
     @Test
     public void launcherWithNothingStoredOpensLogin() {
