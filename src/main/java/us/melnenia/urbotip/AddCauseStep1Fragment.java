@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,11 +59,14 @@ public class AddCauseStep1Fragment extends Fragment {
 	private View.OnClickListener onClickCamera = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The camera writes the photo into this file.
-			photoFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-					"cause_" + System.currentTimeMillis() + ".jpg");
+			// The camera writes the photo into this file, through the app's FileProvider.
+			File photos = new File(getActivity().getFilesDir(), "photos");
+			photos.mkdirs();
+			photoFile = new File(photos, "cause_" + System.currentTimeMillis() + ".jpg");
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,
+					FileProvider.getUriForFile(getActivity(), "us.melnenia.urbotip.photos", photoFile));
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, TAKE_PHOTO);
 		}
 	};

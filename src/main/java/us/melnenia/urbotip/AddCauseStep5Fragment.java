@@ -180,7 +180,13 @@ public class AddCauseStep5Fragment extends Fragment {
 					}
 
 				}else{
-					createCause(null);
+					// The reply's handler needs the UI thread's looper.
+					getActivity().runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							createCause(null);
+						}
+					});
 					timerAnimation.cancel();
 				}
 				

@@ -43,7 +43,7 @@ public class ImagePin extends ImageView
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         int pointX = params.leftMargin;
         int width = getWidth() / 2;
-        pointX -= width;
+        pointX += width;
         return pointX;
     }
     public int getYPin()
@@ -51,7 +51,7 @@ public class ImagePin extends ImageView
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         int pointY = params.topMargin;
         int height = getHeight();
-        pointY -= height;
+        pointY += height;
         return pointY;
     }
     /**
