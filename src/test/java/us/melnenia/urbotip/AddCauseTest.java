@@ -101,6 +101,8 @@ public class AddCauseTest extends AppTest {
     void writeCause(String title, String detail) {
         View step2 = wizard.addStep2.getView();
         Button next = step2.findViewById(R.id.buttonRight);
+        assertEquals("Back", ((Button) step2.findViewById(R.id.buttonLeft)).getText().toString());
+        assertEquals("Next", next.getText().toString());
         assertFalse(next.isEnabled());
         ((EditText) step2.findViewById(R.id.editCauseTitle)).setText(title);
         assertTrue(next.isEnabled());

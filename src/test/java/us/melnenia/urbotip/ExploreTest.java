@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -118,6 +119,8 @@ public class ExploreTest extends AppTest {
 
     @Test
     public void profileTabReturnsTheBadgeOrExitAndAddTabOpensTheWizard() {
+        ImageView tab = explore.findViewById(R.id.imageExplore);
+        assertEquals(R.drawable.bar_btn_explore_active, shadowOf(tab.getDrawable()).getCreatedFromResId());
         explore.findViewById(R.id.imageTabAddCause).performClick();
         assertEquals(AddCauseActivity.class.getName(), shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -99,6 +100,8 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void tabsAndLogout() {
+        ImageView tab = profile.findViewById(R.id.imageProfile);
+        assertEquals(R.drawable.bar_btn_profile_active, shadowOf(tab.getDrawable()).getCreatedFromResId());
         profile.findViewById(R.id.imageTabAddCause).performClick();
         assertEquals(AddCauseActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertFalse(profile.isFinishing());
