@@ -116,19 +116,14 @@ public class BackendServer {
             supporters.put(c.getInt("id"), s);
             nextCauseId = Math.max(nextCauseId, c.getInt("id") + 1);
         }
-        a = seed.getJSONArray("comments");
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject c = a.getJSONObject(i);
-            c.put("createdAt", now - c.getLong("ago"));
-            c.put("seq", nextSeq++);
-            comments.add(c);
-        }
-        a = seed.getJSONArray("notifications");
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject n = a.getJSONObject(i);
-            n.put("createdAt", now - n.getLong("ago"));
-            n.put("seq", nextSeq++);
-            notifications.add(n);
+        for (String name : new String[] {"comments", "notifications"}) {
+            a = seed.getJSONArray(name);
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject row = a.getJSONObject(i);
+                row.put("createdAt", now - row.getLong("ago"));
+                row.put("seq", nextSeq++);
+                (name.equals("comments") ? comments : notifications).add(row);
+            }
         }
         a = seed.getJSONArray("panoramas");
         for (int i = 0; i < a.length(); i++) {

@@ -3,17 +3,13 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final String id;
-    private final LatLng position;
-    private final String title;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
     private final Runnable onRemove;
 
     /** onRemove takes the marker off its map. */
     public Marker(String id, MarkerOptions options, Runnable onRemove) {
         this.id = id;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.icon = options.getIcon();
+        this.options = options;
         this.onRemove = onRemove;
     }
 
@@ -22,16 +18,16 @@ public final class Marker {
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.position;
     }
 
     public String getTitle() {
-        return title;
+        return options.title;
     }
 
     /** May be null. Used by the map view to draw the marker. */
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.icon;
     }
 
     public void remove() {
