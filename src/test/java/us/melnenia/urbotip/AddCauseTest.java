@@ -2,6 +2,7 @@ package us.melnenia.urbotip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,7 @@ public class AddCauseTest extends AppTest {
         // Scaled by 4 and turned upright.
         assertEquals(384, background().getWidth());
         assertEquals(512, background().getHeight());
+        assertNotNull("darkened", wizard.imageBackground.getColorFilter());
 
         writeCause("Hole in the road", "Deep and wide");
         assertEquals(2, wizard.mPager.getCurrentItem());
