@@ -370,7 +370,7 @@ public class BackendServer {
         if (s == null) return error("no cause " + causeId);
         if (!yes) s.remove(r.me());
         else if (s.add(r.me())) notifyCause(3, causeId, r.me());
-        return ok(yes);
+        return ok(true);
     }
 
     private Object commentPage(Req r) throws Exception {

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -71,11 +72,12 @@ public class AddCauseActivity extends FragmentActivity implements AddCauseStep1F
         imageBackground = (ImageView)findViewById(R.id.imageBackground);
         
         
-    	addStep1 = new AddCauseStep1Fragment();
-    	addStep2 = new AddCauseStep2Fragment();
-    	addStep3 = new AddCauseStep3Fragment();
-    	addStep4 = new AddCauseStep4Fragment();
-    	addStep5 = new AddCauseStep5Fragment();
+    	// After a recreation the pager gets back the steps it had, so the fields point at those.
+    	addStep1 = step(0, new AddCauseStep1Fragment());
+    	addStep2 = step(1, new AddCauseStep2Fragment());
+    	addStep3 = step(2, new AddCauseStep3Fragment());
+    	addStep4 = step(3, new AddCauseStep4Fragment());
+    	addStep5 = step(4, new AddCauseStep5Fragment());
 
     	mAdapter = new MyAdapter(getSupportFragmentManager());
 		mPager = (MyViewPager)findViewById(R.id.viewPager);
@@ -97,6 +99,13 @@ public class AddCauseActivity extends FragmentActivity implements AddCauseStep1F
     	// Leaves from any step without the confirmation that the close button asks for.
     	finish();
     	overridePendingTransition(R.anim.none, R.anim.slide_down);
+    }
+    
+    /** The pager's restored fragment for this position, found by FragmentPagerAdapter's tag, else fresh. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T step(int position, T fresh){
+    	Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+    	return restored != null ? (T) restored : fresh;
     }
     
     //next fragment
@@ -229,6 +238,13 @@ public class AddCauseActivity extends FragmentActivity implements AddCauseStep1F
     	// Finishing here means back from the detail screen does not reopen the wizard.
     	finish();
 
+    }
+    
+    public void onCauseNotSent(){
+    	// Back on step 4, with close shown again, Next sends the cause once more.
+    	Toast.makeText(this, R.string.kConnectionErrorTitle, Toast.LENGTH_LONG).show();
+    	imageClose.setVisibility(View.VISIBLE);
+    	previousPage();
     }
     
     public void onMapTouchUpEvent(){

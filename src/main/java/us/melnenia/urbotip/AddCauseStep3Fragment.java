@@ -194,7 +194,7 @@ public class AddCauseStep3Fragment extends Fragment implements TouchableWrapper.
 		// Turns the pin's position inside the map layout into screen coordinates for
 		// Projection.fromScreenLocation.
 		int x = (int)(imagePin.getXPin() + position[0] + dpToPx(3));
-		int y = (int)(imagePin.getYPin() + position[1]/2 - dpToPx(5));
+		int y = (int)(imagePin.getYPin() + position[1] - dpToPx(5));
 		
 		Point point = new Point(x, y);
 		return p.fromScreenLocation(point);

@@ -58,6 +58,7 @@ public class AddCauseStep5Fragment extends Fragment {
     
 	public interface OnEventStep5Listener{
 		public void onCauseSent(int causeId);
+		public void onCauseNotSent();
 	}
 
 	@Override
@@ -84,6 +85,13 @@ public class AddCauseStep5Fragment extends Fragment {
             throw new ClassCastException(activity.toString() + " must implement OnEventStep5Listener");
         }
     }   
+
+    @Override
+    public void onDestroy(){
+        // The skip animation must not run on after the screen is gone.
+        if(timerAnimation != null) timerAnimation.cancel();
+        super.onDestroy();
+    }
 
     public void prepareToMakeCause(String photoType, String photoPath, String causeTitle, String causeDetail, double causeLat, double causeLng, int causeType, boolean share){
     	this.photoType = photoType;
@@ -229,25 +237,30 @@ public class AddCauseStep5Fragment extends Fragment {
 				            }
 				        });
 
-		    			Thread.sleep(1000);
-
-		    			int causeId = response.getJSONObject("success").getInt("id");
+		    			final int causeId = response.getJSONObject("success").getInt("id");
 		    			
-		    			mCallback.onCauseSent(causeId);
+		    			// The new cause opens a second later, without holding up the UI thread.
+		    			imageHeartOff.postDelayed(new Runnable(){
+		    				@Override
+		    				public void run() {
+		    					mCallback.onCauseSent(causeId);
+		    				}
+		    			}, 1000);
 
-		    		} 
+		    		} else {
+		    			mCallback.onCauseNotSent();
+		    		}
 
 		    	}catch(JSONException e) {
 		    		e.printStackTrace();
-		    	}
-		    	catch(InterruptedException e){
-		    		e.printStackTrace();
+		    		mCallback.onCauseNotSent();
 		    	}
 		    }
 
 			@Override 
-			public void onFailure(Throwable e, String responseBody){
-				System.out.println(responseBody);          
+			public void onFailure(Throwable e){
+				System.out.println(e);
+				mCallback.onCauseNotSent();
 			} 
 		});
 	}

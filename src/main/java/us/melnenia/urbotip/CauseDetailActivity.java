@@ -87,6 +87,8 @@ public class CauseDetailActivity extends BaseActivity
 
     private View.OnClickListener onClickLoadMoreComments = new View.OnClickListener() {
         public void onClick(View v) {
+            // Hidden until the page arrives, so a second tap cannot ask for the same page again.
+            linearLoadMore.setVisibility(View.GONE);
             getComments();
         }
     };
@@ -482,10 +484,10 @@ public class CauseDetailActivity extends BaseActivity
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    // The toggle takes the server's "success" boolean rather than the requested
-                    // value. The count and state are then refreshed from the stats call.
+                    // The toggle takes the requested state once the server reports success. The
+                    // count and state are then refreshed from the stats call.
                     boolean success = response.getBoolean("success");
-                    toggleSupport.setChecked(success);
+                    if (success) toggleSupport.setChecked(value);
                     getSupports();
                 }
                 catch (JSONException e) {

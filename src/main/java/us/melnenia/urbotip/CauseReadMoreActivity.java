@@ -289,9 +289,8 @@ public class CauseReadMoreActivity extends BaseActivity {
 	        public void onSuccess(JSONObject response) {
 	        	try {
 	        		boolean success = response.getBoolean("success");
-	        		// The toggle ends up showing whatever boolean the server returns under
-	        		// "success".
-	        		toggleSupport.setChecked(success);
+	        		// The toggle takes the requested state once the server reports success.
+	        		if (success) toggleSupport.setChecked(value);
 	    		} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -333,6 +332,8 @@ public class CauseReadMoreActivity extends BaseActivity {
 	private View.OnClickListener onClickLoadMoreComments = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			// Hidden until the page arrives, so a second tap cannot ask for the same page again.
+			linearLoadMore.setVisibility(View.GONE);
 			getComments();
 		}
 	};

@@ -124,6 +124,13 @@ GoogleMap.InfoWindowAdapter {
 	    setPinOnMap();
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		// Stops the unread-notification polling with the screen.
+		timerNotification.cancel();
+		super.onDestroy();
+	}
+	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {    
 		if(resultCode == Activity.RESULT_OK && requestCode == BACK_TO_PROFILE){
 			// Check if need to quit
@@ -204,7 +211,7 @@ GoogleMap.InfoWindowAdapter {
 	}
 
 	private void setPinOnMap() {
-		if (updateMapPin) {
+		if (updateMapPin && mMap != null) {
 			// Pins are requested only for the current viewport.
 			LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -406,7 +413,7 @@ GoogleMap.InfoWindowAdapter {
 		@Override
 		public void onClick(View v) {
 			// getMyLocation can be null before a fix. setMapLocation ignores null.
-			setMapLocation(mMap.getMyLocation());
+			if (mMap != null) setMapLocation(mMap.getMyLocation());
 		}
 	};		
 }

@@ -32,7 +32,7 @@ public class MainActivity extends BaseActivity {
             setContentView(R.layout.activity_splash);
 
             // Both requests are asynchronous and run at the same time. A failure in either sends
-            // the user to login.
+            // the user to login; the first screen opened is the only one.
             getCurrentTime();
 
             authOnServer();
@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
                         {
                             findAddressAndCallExplore(cityString);
                         }
-                        else{
+                        else if(!isFinishing()){
                             setIntent(TermsActivity.class);
                         }
                     }
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable e, String responseBody) {
+            public void onFailure(Throwable e) {
                 showMessage(getString(R.string.kConnectionErrorTitle));
                 unauthenticated();
             }
@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity {
         AsyncFindAddress asyncFindAddress = new AsyncFindAddress(getApplicationContext(), cityString) {
             @Override
             protected void onPostExecute(Void result) {
+                if(isFinishing()) return;
                 Intent intent = new Intent(MainActivity.this, ExploreActivity.class);
                 intent.putExtra("lat", lat);
                 intent.putExtra("lng", lng);
@@ -151,7 +152,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable e, String responseBody) {
+            public void onFailure(Throwable e) {
                 showMessage(getString(R.string.kConnectionErrorTitle));
                 unauthenticated();
             }
@@ -160,7 +161,7 @@ public class MainActivity extends BaseActivity {
 
     private void unauthenticated()
     {
-        setIntent(LoginActivity.class);
+        if(!isFinishing()) setIntent(LoginActivity.class);
     }
 
     private void setDataAuth()

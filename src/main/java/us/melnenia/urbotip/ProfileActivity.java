@@ -145,6 +145,13 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Stops the unread-notification polling with the screen.
+		timerNotification.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Hands the unread count back to the caller in the result intent; OnClickExplore does the
 		// same.
@@ -264,9 +271,8 @@ public class ProfileActivity extends BaseActivity {
 							// server returns rows in page order.
 							lastCreatedAtEvent = notif.getLong("createdAt");
 
-							// A type missing from notificationMessage yields id 0, which is not a
-							// string resource.
-							String typeText = getString(notificationMessage.get(type));
+							// A type missing from notificationMessage has no text.
+							String typeText = notificationMessage.get(type) != 0 ? getString(notificationMessage.get(type)) : "";
 
 							notification.put("causeId", notif.getInt("causeId"));
 							notification.put("userId", notif.getInt("activityUserId"));
@@ -640,7 +646,9 @@ public class ProfileActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Loads the next page of the current tab without clearing it, so rows are appended
-			// after the cursor.
+			// after the cursor. Hidden until the page arrives, so a second tap cannot ask for the same
+			// page again.
+			linearLoadMore.setVisibility(View.GONE);
 			switch (actualTypeEvent) {
 			case NOTIFICATION:
 				getListNotifications();

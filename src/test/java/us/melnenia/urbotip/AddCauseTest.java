@@ -38,20 +38,25 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import us.melnenia.urbotip.widget.ImagePin;
 
 /** Job 7: the five steps of the add-cause wizard, from the photo to the new cause's detail. */
 public class AddCauseTest extends AppTest {
 
+    ActivityController<AddCauseActivity> controller;
     AddCauseActivity wizard;
 
     /** Signs in and opens the wizard with the map's last location stored. */
     void openWizard(float lat, float lng) {
         signIn(ANA, "facebook");
         prefs().edit().putFloat("currentLat", lat).putFloat("currentLng", lng).commit();
-        wizard = open(AddCauseActivity.class, new Intent(context, AddCauseActivity.class));
+        controller = Robolectric.buildActivity(AddCauseActivity.class, new Intent(context, AddCauseActivity.class)).setup();
+        wizard = controller.get();
     }
 
     /** Runs the pager's page animation to its end, frame by frame, as drawing would. */
@@ -279,5 +284,40 @@ public class AddCauseTest extends AppTest {
         tap(R.id.buttonSkip);
         wizard.onBackPressed();
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedWizardWorksOnTheStepsShownAndLeavingStopsTheSkipAnimation() {
+        openWizard(40.0f, -3.0f);
+        wizard = controller.recreate().get();
+        tap(R.id.buttonSkip);
+        writeCause("After a rotation", "");
+        assertEquals(wizard.addStep3.relativeLayoutMap.getWidth() / 2, wizard.addStep3.imagePin.getXPin());
+        tap(R.id.buttonRight);
+        tap(R.id.buttonRight);
+
+        waitFor(() -> wizard.addStep5.timerAnimation != null);
+        controller.destroy();
+        assertCancelled(wizard.addStep5.timerAnimation);
+    }
+
+    @Test
+    public void aCauseNotCreatedGoesBackToStep4ToSendAgain() throws Exception {
+        openWizard(40.0f, -3.0f);
+        tap(R.id.buttonSkip);
+        writeCause("Not sent", "");
+        tap(R.id.buttonRight);
+
+        // No server, then a reply without the new cause.
+        backend.stop();
+        tap(R.id.buttonRight);
+        waitFor(() -> wizard.mPager.getCurrentItem() == 3);
+        assertEquals(context.getString(R.string.kConnectionErrorTitle), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, wizard.imageClose.getVisibility());
+        answerEveryCall("{\"error\":\"not saved\"}");
+        tap(R.id.buttonRight);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(3, wizard.mPager.getCurrentItem());
+        assertFalse(wizard.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package us.melnenia.urbotip;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +13,19 @@ import android.location.Geocoder;
 import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,18 +53,49 @@ public abstract class AppTest {
     static final String BEN = "google-token-ben";
 
     BackendServer backend;
+    HttpServer fixedReply;
     final Context context = RuntimeEnvironment.getApplication();
+    final int port = java.net.URI.create(context.getString(R.string.server_url)).getPort();
 
     @Before
     public void startBackend() throws Exception {
-        int port = java.net.URI.create(context.getString(R.string.server_url)).getPort();
         backend = BackendServer.start(port, Paths.get("stubs/backend/seed.json"));
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+        if (fixedReply != null) {
+            fixedReply.stop(0);
+        }
         HeldResponseHandler.held.clear();
+    }
+
+    /** Stops the backend and answers every call on its port with this JSON. */
+    void answerEveryCall(String json) throws IOException {
+        backend.stop();
+        fixedReply = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        fixedReply.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fixedReply.start();
+    }
+
+    /** A cancelled timer takes no more tasks. */
+    static void assertCancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("timer still running");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     /** The device's geocoder: it knows the seed users' city. */
@@ -93,12 +132,15 @@ public abstract class AppTest {
         return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
-    /** Runs the main looper, where the app's HTTP replies arrive, until the condition holds. */
+    /**
+     * Runs the main looper, where the app's HTTP replies arrive, and its clock along with real time,
+     * until the condition holds.
+     */
     static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -27,16 +27,20 @@ import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the map of causes, with my location, the badge and the tabs. Seed causes 1 to 13. */
 public class ExploreTest extends AppTest {
 
+    ActivityController<ExploreActivity> controller;
     ExploreActivity explore;
     View map;
 
     @Before
     public void openExplore() {
-        explore = open(ExploreActivity.class, signIn(ANA, "facebook"));
+        controller = Robolectric.buildActivity(ExploreActivity.class, signIn(ANA, "facebook")).setup();
+        explore = controller.get();
         map = explore.getSupportFragmentManager().findFragmentById(R.id.map).getView();
     }
 
@@ -137,5 +141,7 @@ public class ExploreTest extends AppTest {
         assertEquals(View.GONE, explore.textNotification.getVisibility());
         shadowOf(explore).receiveResult(profile, Activity.RESULT_OK, new Intent().putExtra("exit", true));
         assertTrue(explore.isFinishing());
+        controller.destroy();
+        assertCancelled(explore.timerNotification);
     }
 }

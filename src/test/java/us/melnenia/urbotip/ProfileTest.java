@@ -22,18 +22,24 @@ import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import us.melnenia.urbotip.util.LoadImagemProfile;
 
 /** Job 10: Ana's profile (11 causes, 9 supports, 10 notifications of which the newest 3 unread). */
 public class ProfileTest extends AppTest {
 
+    ActivityController<ProfileActivity> controller;
     ProfileActivity profile;
     LinearLayout rows;
 
     @Before
     public void openProfile() {
         signIn(ANA, "facebook");
-        profile = open(ProfileActivity.class, new Intent(context, ProfileActivity.class));
+        controller = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class)).setup();
+        profile = controller.get();
         rows = profile.findViewById(R.id.listEvents);
     }
 
@@ -85,6 +91,27 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aNotificationOfAnUnknownTypeShowsWithoutItsText() throws Exception {
+        answerEveryCall("{\"success\":[{\"type\":5,\"createdAt\":0,\"causeId\":1,\"activityUserId\":3,\"photo\":\"cleo.png\","
+                + "\"name\":\"Cleo Park\",\"title\":\"Pothole on Main Street\",\"showed\":0}]}");
+        profile = open(ProfileActivity.class, new Intent(context, ProfileActivity.class));
+        rows = profile.findViewById(R.id.listEvents);
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("Cleo Park Pothole on Main Street", text(0, R.id.textDetail));
+    }
+
+    @Test
+    public void aPhotoThatFailedIsAskedForAgain() {
+        LoadImagemProfile photos = new LoadImagemProfile(context);
+        photos.getUserPhoto(99, new ImageView(context), "missing.png");
+        ImageView view = new ImageView(context);
+        waitFor(() -> {
+            photos.getUserPhoto(99, view, "ana.png");
+            return view.getDrawable() != null;
+        });
+    }
+
+    @Test
     public void causesAndSupportsPageFromTheNewestAgainstTheirTotals() {
         waitFor(() -> rows.getChildCount() == 8 && profile.textNumSupports.getText().toString().equals("9"));
 
@@ -118,6 +145,8 @@ public class ProfileTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertTrue(shadowOf(profile).getResultIntent().getBooleanExtra("exit", false));
         assertTrue(profile.isFinishing());
+        controller.destroy();
+        assertCancelled(profile.timerNotification);
     }
 
     @Test

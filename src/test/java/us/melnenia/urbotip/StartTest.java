@@ -2,7 +2,9 @@ package us.melnenia.urbotip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -47,6 +49,18 @@ public class StartTest extends AppTest {
         prefs().edit().remove("accessToken").commit();
         assertEquals(LoginActivity.class.getName(), signIn("", "google").getComponent().getClassName());
         assertEquals(context.getString(R.string.kConnectionErrorTitle), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableServerOpensLoginOnce() {
+        backend.stop();
+        prefs().edit().putBoolean("auth", true).putString("accessToken", ANA).putString("provider", "facebook").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // Both the time and the sign-in requests fail.
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class AsyncFindAddress extends AsyncTask<Void, Void, Void>
 			// Asks for at most one match; the coordinates are only set when exactly one address
 			// comes back.
 			List<Address> geoResults = geo.getFromLocationName(cityString, 1);
-			if(geoResults.size() == 1)
+			if(geoResults != null && geoResults.size() == 1)
 			{
 				Address address = geoResults.get(0);
 				lat = address.getLatitude();

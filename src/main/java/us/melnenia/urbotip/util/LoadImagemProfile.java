@@ -77,10 +77,16 @@ public class LoadImagemProfile
 				    		imageProfile.put(userId, bmp);
 				    		for(ImageView imageView : listView)
 				    			imageView.setImageBitmap(bmp);
-				    		// After this the user id is only in the static cache, so later calls
-				    		// set the bitmap directly.
-				    		imageWaitingProfile.remove(userId);
 				    	}
+				    	// After this the user id is only in the static cache, so later calls
+				    	// set the bitmap directly; without a photo the next call asks again.
+				    	imageWaitingProfile.remove(userId);
+				    }
+
+				    @Override
+				    public void onFailure(Throwable error)
+				    {
+				    	imageWaitingProfile.remove(userId);
 				    }
 				});
 			}

@@ -24,6 +24,7 @@ public class TabBar extends RelativeLayout
         // is called on it.
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.us_melnenia_urbotip_widget_TabBar);
         String buttonActive = attributes.getString(0);
+        attributes.recycle();
 
         linearExplore = (ImageView)findViewById(R.id.imageExplore);
         imageProfile = (ImageView)findViewById(R.id.imageProfile);

@@ -26,6 +26,7 @@ public class TabBar2Steps extends RelativeLayout
         // gives null.
         btnLeft = attributes.getString(0);
         btnRight = attributes.getString(1);
+        attributes.recycle();
         
         Button buttonLeft = (Button)findViewById(R.id.buttonLeft);
         buttonLeft.setText(btnLeft);
