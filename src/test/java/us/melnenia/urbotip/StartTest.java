@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -54,13 +55,11 @@ public class StartTest extends AppTest {
     @Test
     public void unreachableServerOpensLoginOnce() {
         backend.stop();
-        prefs().edit().putBoolean("auth", true).putString("accessToken", ANA).putString("provider", "facebook").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), signIn(ANA, "facebook").getComponent().getClassName());
 
         // Both the time and the sign-in requests fail.
         waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
     }
 
     @Test
