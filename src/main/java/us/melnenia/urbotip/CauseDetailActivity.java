@@ -484,10 +484,10 @@ public class CauseDetailActivity extends BaseActivity
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    // The toggle takes the requested state once the server reports success. The
-                    // count and state are then refreshed from the stats call.
+                    // The toggle shows support only when it was asked for and the server answers
+                    // true. The count and state are then refreshed from the stats call.
                     boolean success = response.getBoolean("success");
-                    if (success) toggleSupport.setChecked(value);
+                    toggleSupport.setChecked(success && value);
                     getSupports();
                 }
                 catch (JSONException e) {

@@ -289,8 +289,8 @@ public class CauseReadMoreActivity extends BaseActivity {
 	        public void onSuccess(JSONObject response) {
 	        	try {
 	        		boolean success = response.getBoolean("success");
-	        		// The toggle takes the requested state once the server reports success.
-	        		if (success) toggleSupport.setChecked(value);
+	        		// The toggle shows support only when it was asked for and the server answers true.
+	        		toggleSupport.setChecked(success && value);
 	    		} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -69,6 +69,7 @@ public abstract class AppTest {
             fixedReply.stop(0);
         }
         HeldResponseHandler.held.clear();
+        CityGeocoder.noService = false;
     }
 
     /** Stops the backend and answers every call on its port with this JSON. */
@@ -98,11 +99,16 @@ public abstract class AppTest {
         }
     }
 
-    /** The device's geocoder: it knows the seed users' city. */
+    /** The device's geocoder: it knows the seed users' city, and answers null without its service. */
     @Implements(Geocoder.class)
     public static class CityGeocoder {
+        static boolean noService;
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
+            if (noService) {
+                return null;
+            }
             Address address = new Address(Locale.US);
             address.setLatitude(40.0);
             address.setLongitude(-3.0);

@@ -39,6 +39,12 @@ public class StartTest extends AppTest {
         // Same clock on both sides: the offset is only the network's delay.
         waitFor(() -> prefs().contains("diffTime"));
         assertTrue(Math.abs(prefs().getLong("diffTime", -1)) < 5000);
+
+        // A geocoder without its service finds no place: Explore opens at 0,0.
+        CityGeocoder.noService = true;
+        next = signIn(ANA, "facebook");
+        assertEquals(ExploreActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0.0, next.getDoubleExtra("lat", 1), 0);
     }
 
     @Test
