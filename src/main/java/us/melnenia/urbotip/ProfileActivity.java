@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
 
 		LinearLayout linearNotifications = (LinearLayout) findViewById(R.id.linearNotifications);
 		LinearLayout linearCauses = (LinearLayout) findViewById(R.id.linearCauses);
-		LinearLayout linearExplore = (LinearLayout) findViewById(R.id.linearSupports);
+		LinearLayout linearSupports = (LinearLayout) findViewById(R.id.linearSupports);
 
 		CustomButtonView buttonLogout = (CustomButtonView) findViewById(R.id.buttonLogout);
 
@@ -102,7 +102,7 @@ public class ProfileActivity extends BaseActivity {
 
 		linearNotifications.setOnClickListener(onClickNotifications);
 		linearCauses.setOnClickListener(onClickCauses);
-		linearExplore.setOnClickListener(onClickSupports);
+		linearSupports.setOnClickListener(onClickSupports);
 		linearLoadMore.setOnClickListener(onClickLoadMore);
 
 		imageTabAddCause.setOnClickListener(OnClickAddCause);

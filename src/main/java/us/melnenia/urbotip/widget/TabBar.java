@@ -11,7 +11,7 @@ import us.melnenia.urbotip.R;
 
 public class TabBar extends RelativeLayout
 {
-	ImageView linearExplore;
+	ImageView imageExplore;
     ImageView imageProfile;
 
     public TabBar(final Context context, final AttributeSet attributeSet)
@@ -26,14 +26,14 @@ public class TabBar extends RelativeLayout
         String buttonActive = attributes.getString(0);
         attributes.recycle();
 
-        linearExplore = (ImageView)findViewById(R.id.imageExplore);
+        imageExplore = (ImageView)findViewById(R.id.imageExplore);
         imageProfile = (ImageView)findViewById(R.id.imageProfile);
         
         // Only "Explore" or "Profile" swaps in an active drawable; any other value leaves both
         // buttons as inflated.
         if(buttonActive.equals("Explore"))
         {
-        	linearExplore.setImageResource(R.drawable.bar_btn_explore_active);
+        	imageExplore.setImageResource(R.drawable.bar_btn_explore_active);
         }
         else if(buttonActive.equals("Profile"))
         {
