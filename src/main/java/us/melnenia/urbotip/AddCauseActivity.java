@@ -110,8 +110,7 @@ public class AddCauseActivity extends FragmentActivity implements AddCauseStep1F
     
     //next fragment
     private void nextPage(){
-    	// The bound 5 must match MyAdapter.getCount.
-    	if(mPager.getCurrentItem() + 1 < 5) mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
+    	if(mPager.getCurrentItem() + 1 < mAdapter.getCount()) mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
     }
     
     //previous fragment
@@ -262,8 +261,7 @@ public class AddCauseActivity extends FragmentActivity implements AddCauseStep1F
     private void setImageBackground(){
     	// A "skip" photo type leaves the default background in place.
     	if(!photoType.equals("skip")){
-    		Bitmap backgroud = resizeToDisplay(photoPath);
-        	imageBackground.setImageBitmap(backgroud);
+        	imageBackground.setImageBitmap(resizeToDisplay(photoPath));
         	// Multiplying by dark gray darkens the photo behind the wizard.
         	imageBackground.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
     	}
@@ -300,15 +298,15 @@ public class AddCauseActivity extends FragmentActivity implements AddCauseStep1F
 		
 		if (imageHeight > requestHeight || imageWidth > requestWidth) {
 	    	
-	    	final int halfHeight = Math.round((float)imageHeight/(float)requestHeight);
-	        final int halfWidth = Math.round((float)imageWidth/(float)requestWidth);
+	    	final int heightRatio = Math.round((float)imageHeight/(float)requestHeight);
+	        final int widthRatio = Math.round((float)imageWidth/(float)requestWidth);
 	    	
 	        // The smaller of the two ratios is used, so neither side drops below its requested
 	        // size by more than rounding.
-	        if (halfHeight < halfWidth) {
-				inSampleSize = halfHeight;
+	        if (heightRatio < widthRatio) {
+				inSampleSize = heightRatio;
 			} else {
-				inSampleSize = halfWidth;
+				inSampleSize = widthRatio;
 			}
 	    }
 		else
