@@ -537,10 +537,10 @@ public class CauseDetailActivity extends BaseActivity
      */
     private void generateListComments(List<Map<String, Object>> listComments)
     {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View vi;
 
-        for (Map<String, Object> support : listComments) {
+        for (Map<String, Object> comment : listComments) {
             vi = inflater.inflate(R.layout.list_comments,null);
 
             ImageView imagePhoto = (ImageView) vi.findViewById(R.id.imagePhoto);
@@ -548,14 +548,14 @@ public class CauseDetailActivity extends BaseActivity
             CustomTextView textComment = (CustomTextView) vi.findViewById(R.id.textComment);
             CustomTextView textTime = (CustomTextView) vi.findViewById(R.id.textTime);
 
-            textName.setText(support.get("name").toString().toUpperCase());
-            textComment.setText(support.get("comment").toString());
-            textTime.setText(support.get("time").toString());
+            textName.setText(comment.get("name").toString().toUpperCase());
+            textComment.setText(comment.get("comment").toString());
+            textTime.setText(comment.get("time").toString());
 
 
             // userId was stored as a boxed int, so this cast unboxes it.
-            int userId = (Integer) support.get("userId");
-            String photo = (String) support.get("photoFile");
+            int userId = (Integer) comment.get("userId");
+            String photo = (String) comment.get("photoFile");
 
             loadImagemProfile.getUserPhoto(userId, imagePhoto, photo);
 

@@ -191,7 +191,7 @@ public class CauseReadMoreActivity extends BaseActivity {
 	 */
 	private void generateListComment(List<Map<String, Object>> listComments) {
         LayoutInflater inflater = getLayoutInflater();
-        for(Map<String, Object> support : listComments) {
+        for(Map<String, Object> comment : listComments) {
         	View vi = inflater.inflate(R.layout.list_comments, null);
         
         	ImageView imagePhoto = (ImageView) vi.findViewById(R.id.imagePhoto);
@@ -199,12 +199,12 @@ public class CauseReadMoreActivity extends BaseActivity {
         	CustomTextView textComment = (CustomTextView) vi.findViewById(R.id.textComment);
         	CustomTextView textTime = (CustomTextView) vi.findViewById(R.id.textTime);
         	
-        	textName.setText(support.get("name").toString().toUpperCase());
-        	textComment.setText(support.get("comment").toString());
-        	textTime.setText(support.get("time").toString());    	
+        	textName.setText(comment.get("name").toString().toUpperCase());
+        	textComment.setText(comment.get("comment").toString());
+        	textTime.setText(comment.get("time").toString());    	
         	
-        	int userId = (Integer)support.get("userId");
-        	String photo = (String)support.get("photoFile");
+        	int userId = (Integer)comment.get("userId");
+        	String photo = (String)comment.get("photoFile");
         	loadImagemProfile.getUserPhoto(userId, imagePhoto, photo);
 	        countShowComment++;
         	linearListComments.addView(vi);
