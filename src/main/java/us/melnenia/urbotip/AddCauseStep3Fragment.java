@@ -184,7 +184,7 @@ public class AddCauseStep3Fragment extends Fragment implements TouchableWrapper.
 	 */
 	private int dpToPx(int dp){
 		float density = getActivity().getApplicationContext().getResources().getDisplayMetrics().density;
-		return Math.round((float)dp * density);
+		return Math.round(dp * density);
 	}
 	
 	private LatLng getPinPositionInMap(){
@@ -193,8 +193,8 @@ public class AddCauseStep3Fragment extends Fragment implements TouchableWrapper.
 		relativeLayoutMap.getLocationOnScreen(position);
 		// Turns the pin's position inside the map layout into screen coordinates for
 		// Projection.fromScreenLocation.
-		int x = (int)(imagePin.getXPin() + position[0] + dpToPx(3));
-		int y = (int)(imagePin.getYPin() + position[1] - dpToPx(5));
+		int x = imagePin.getXPin() + position[0] + dpToPx(3);
+		int y = imagePin.getYPin() + position[1] - dpToPx(5);
 		
 		Point point = new Point(x, y);
 		return p.fromScreenLocation(point);

@@ -277,8 +277,7 @@ public class AddCauseStep5Fragment extends Fragment {
 					DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 					// Remote XML: do not expand entity references
 					builderFactory.setExpandEntityReferences(false);
-					DocumentBuilder documentBuilder;
-					documentBuilder = builderFactory.newDocumentBuilder();
+					DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
 					
 					Document document = documentBuilder.parse(new ByteArrayInputStream(content.getBytes()));
 

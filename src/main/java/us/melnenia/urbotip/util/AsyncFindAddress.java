@@ -25,8 +25,8 @@ public class AsyncFindAddress extends AsyncTask<Void, Void, Void>
 		this.context = context;
 		cityString = city;
 	}
-	@Override()
-	protected Void doInBackground(Void... Urls)
+	@Override
+	protected Void doInBackground(Void... params)
 	{
 		Geocoder geo = new Geocoder(context);
 		try
