@@ -238,8 +238,6 @@ GoogleMap.InfoWindowAdapter {
 			client.post(urlFilter, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject response) {
-					JSONObject data = null;
-					
 					try {
 						if (response.has("success")) {
 							JSONArray pins = response.getJSONArray("success");
@@ -279,7 +277,7 @@ GoogleMap.InfoWindowAdapter {
 								}
 							}
 						} else {
-							data = response.getJSONObject("error");
+							JSONObject data = response.getJSONObject("error");
 							System.out.println(data);
 						}
 					} catch (JSONException e) {
